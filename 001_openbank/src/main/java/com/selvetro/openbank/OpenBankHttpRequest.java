@@ -32,7 +32,7 @@ public class OpenBankHttpRequest {
 	private String bizData;
 	private String signType;
 	private String sign;
-	private String encryptType;
+	private String encryptType = "";
 	private String encryptData;
 	private String timestamp;
 	private String nonce;

@@ -113,7 +113,7 @@ public class OpenBankHttpRequest {
 			// Encrypts whatever bizData holds, then clears it so the business data travels only
 			// inside encrypt_data. A second call would encrypt an empty string, so set bizData
 			// again before regenerating.
-			encryptData = OpenBankHttpClient.getInstance().getAesCrypt().enAESCrypt(bizData);
+			encryptData = OpenBankHttpClient.getInstance().getAesCrypt().enCrypt(bizData, "utf-8");
 			bizData = "";
 		}else
 		{
@@ -294,7 +294,7 @@ public class OpenBankHttpRequest {
 		//只选择业务解密字段进行解密。
 		if(openBankHttpResponse.getBiz_encrypt()!=null&& !openBankHttpResponse.getBiz_encrypt().isEmpty())
 		{
-			rtnString = OpenBankHttpClient.getInstance().getAesCrypt().deAESCrypt(openBankHttpResponse.getBiz_encrypt());
+			rtnString = OpenBankHttpClient.getInstance().getAesCrypt().deCrypt(openBankHttpResponse.getBiz_encrypt(), "utf-8");
 		}else
 		{
 			rtnString = openBankHttpResponse.getBiz_content();
