@@ -1,3 +1,4 @@
+// 替身（stand-in）：银行开放网关在此无法访问，这是它的一个小型可用替身，只供测试和示例使用。
 package com.selvetro.openbank.stub;
 
 import java.io.File;
@@ -31,7 +32,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * 替身（stand-in）：银行开放网关在此无法访问，这是它的一个小型可用替身，只供测试和示例使用。
  * 在 127.0.0.1 的 /gateway 上接收 POST：用客户端证书验签请求，按 encrypt_type 解密业务数据，
  * 把收到的业务数据照原样加密（或明文）返回，并用银行私钥对响应签名。
  * 证书目录里需有 client-rsa.cer、client-sm2.cer、bank-rsa.p12、bank-sm2.p12。
