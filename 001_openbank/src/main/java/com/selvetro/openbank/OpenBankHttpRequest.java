@@ -149,26 +149,34 @@ public class OpenBankHttpRequest {
 
 		httpPost.setEntity(new StringEntity(this.requestString, "UTF-8"));
 
-		CloseableHttpResponse httpResponse = httpClient.execute(httpPost);
-		if (httpResponse != null) {
-			int resCode = httpResponse.getStatusLine().getStatusCode();
-			if (resCode == 403) {
-				throw new Exception("您已被限流，请稍后再试");
-			}
-			if (resCode != 200) {
-				throw new Exception("没有响应,请检查请求地址或网络连通性!");
-			}
+		CloseableHttpResponse httpResponse = null;
+		try {
+			httpResponse = httpClient.execute(httpPost);
+			if (httpResponse != null) {
+				int resCode = httpResponse.getStatusLine().getStatusCode();
+				if (resCode == 403) {
+					throw new Exception("您已被限流，请稍后再试");
+				}
+				if (resCode != 200) {
+					throw new Exception("没有响应,请检查请求地址或网络连通性!");
+				}
 
-			HttpEntity entity = httpResponse.getEntity();
-			if (entity != null) {
-				responseTxt = EntityUtils.toString(entity, "UTF-8");
-			} else {
-				throw new Exception("没有响应,请检查请求地址或网络连通性!");
-			}
+				HttpEntity entity = httpResponse.getEntity();
+				if (entity != null) {
+					responseTxt = EntityUtils.toString(entity, "UTF-8");
+				} else {
+					throw new Exception("没有响应,请检查请求地址或网络连通性!");
+				}
 
-			if (responseTxt == null || responseTxt.isEmpty()) {
-				throw new Exception("没有响应,请检查请求地址或网络连通性!");
+				if (responseTxt == null || responseTxt.isEmpty()) {
+					throw new Exception("没有响应,请检查请求地址或网络连通性!");
+				}
 			}
+		} finally {
+			if (httpResponse != null) {
+				httpResponse.close();
+			}
+			httpClient.close();
 		}
 
 		logger.info("完整响应报文:" + responseTxt);
@@ -196,7 +204,7 @@ public class OpenBankHttpRequest {
 			throw new Exception("返回报文responseid为空!" + responseTxt.toString());
 		}
 
-		Boolean verifyResponseRes = true;
+		Boolean verifyResponseRes = false;
 		String responsePlainTxt = "";
 		if(openBankHttpResponse.getSign()!=null&&!openBankHttpResponse.getSign().isEmpty()){
 			responsePlainTxt = Utilities.getResponseText(openBankHttpResponse);
@@ -236,9 +244,6 @@ public class OpenBankHttpRequest {
 			rtnString = openBankHttpResponse.getBiz_content();
 		}
 
-		httpResponse.close();
-		httpClient.close();
-
 		logger.info("业务响应报文:" + rtnString + "\tresponseid:" + openBankHttpResponse.getResponseid());
 
 		return rtnString;
@@ -261,13 +266,13 @@ public class OpenBankHttpRequest {
 		return plainTxt;
 	}
 
-	private Map<String, Object> dataBind() {
+	private Map<String, Object> dataBind() throws Exception {
 		try {
 			Utilities.isNotNull(this.appId, "APPID");
 			Utilities.isNotNull(this.signType, "Sign_Type");
 		} catch (Exception e) {
 			e.printStackTrace();
-			return null;
+			throw e;
 		}
 		Map<String, Object> req = new HashMap<String, Object>();
 

@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLEncoder;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -88,6 +92,25 @@ public class OpenBankHttpRequestTest {
 		assertMessage("调用网关失败", () -> request("HASHANDSHA256", "AES", gateway.getUrl()).sendAndRecv());
 		assertMessage("没有响应", () -> request("HASHANDSHA256", "AES", gateway.getUrl().replace("/gateway", "/other")).sendAndRecv());
 		assertMessage("RequestUrl不能为空", () -> request("HASHANDSHA256", "AES", null).sendAndRecv());
+	}
+
+	@Test
+	public void closesConnectionWhenAnswerIsNot200() throws Exception {
+		OpenBankHttpClient.initOpenBankHttpClient("app-001", CERTS + "client-rsa.p12", PASSWORD, CERTS + "bank-rsa.cer", APP_SECRET);
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			FutureTask<Boolean> closed = new FutureTask<Boolean>(() -> {
+				try (Socket socket = server.accept()) {
+					socket.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes("UTF-8"));
+					socket.setSoTimeout(5000);// 连接未被客户端关闭时读超时，get()抛出异常
+					while (socket.getInputStream().read() != -1) {
+					}
+					return true;
+				}
+			});
+			new Thread(closed).start();
+			assertMessage("没有响应", () -> request("HASHANDSHA256", "AES", "http://127.0.0.1:" + server.getLocalPort() + "/gateway").sendAndRecv());
+			assertTrue(closed.get());
+		}
 	}
 
 	private static void assertMessage(String expected, ThrowingRunnable call) {

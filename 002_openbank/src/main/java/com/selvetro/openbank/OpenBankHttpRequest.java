@@ -187,29 +187,37 @@ public class OpenBankHttpRequest {
 		}
 
 		httpPost.setEntity(new StringEntity(requestString, "UTF-8"));
-		CloseableHttpResponse httpResponse = httpClient.execute(httpPost);
+		CloseableHttpResponse httpResponse = null;
+		try {
+			httpResponse = httpClient.execute(httpPost);
 
-		if (httpResponse != null) {
-			int resCode = httpResponse.getStatusLine().getStatusCode(); 			
-			// Checked before the general non-200 test so that rate limiting gets its own message.
-			if(resCode ==403)
-			{
-				throw new Exception("您已被限流，请稍后再试");
-			}
+			if (httpResponse != null) {
+				int resCode = httpResponse.getStatusLine().getStatusCode(); 			
+				// Checked before the general non-200 test so that rate limiting gets its own message.
+				if(resCode ==403)
+				{
+					throw new Exception("您已被限流，请稍后再试");
+				}
 			
-			if (resCode != 200) {
-				throw new Exception("没有响应,请检查请求地址或网络连通性!");
-			}
+				if (resCode != 200) {
+					throw new Exception("没有响应,请检查请求地址或网络连通性!");
+				}
 
-			HttpEntity entity = httpResponse.getEntity();
-			if (entity == null) {
-				throw new Exception("没有响应,请检查请求地址或网络连通性!");
-			}
+				HttpEntity entity = httpResponse.getEntity();
+				if (entity == null) {
+					throw new Exception("没有响应,请检查请求地址或网络连通性!");
+				}
 			
-			responseTxt = EntityUtils.toString(entity, "UTF-8");
-			if (responseTxt == null || responseTxt.isEmpty()) {
-				throw new Exception("没有响应,请检查请求地址或网络连通性!");
+				responseTxt = EntityUtils.toString(entity, "UTF-8");
+				if (responseTxt == null || responseTxt.isEmpty()) {
+					throw new Exception("没有响应,请检查请求地址或网络连通性!");
+				}
 			}
+		} finally {
+			if (httpResponse != null) {
+				httpResponse.close();
+			}
+			httpClient.close();
 		}
 		
 		logger.info("完整响应报文:"+ responseTxt.toString());	
@@ -300,9 +308,6 @@ public class OpenBankHttpRequest {
 			rtnString = openBankHttpResponse.getBiz_content();
 		}
 
-		httpResponse.close();
-		httpClient.close();
-		
 		logger.info("业务响应报文:"+ rtnString+"\tresponseid:"
                 + openBankHttpResponse.getResponseid());	
 		
@@ -329,17 +334,17 @@ public class OpenBankHttpRequest {
 	}
 	
 	/**
-	 * 请求报文设置，校验失败时返回null
+	 * 请求报文设置，校验失败时抛出异常
 	 */
-	private Map<String, Object> dataBind()
+	private Map<String, Object> dataBind() throws Exception
 	{		
-		// Validation failures are printed and turned into a null result instead of being thrown.
+		// Validation failures are printed, then thrown on to the caller.
 		try {
 			Utilities.isNotNull(appId, "APPID");
 			Utilities.isNotNull(signType, "Sign_Type");
 		} catch (Exception e) {
 			e.printStackTrace();
-			return null;
+			throw e;
 		}		
 		Map<String, Object> req = new HashMap<String, Object>();
 		req.put("appid", appId);
