@@ -17,18 +17,23 @@ public class OpenBankHttpRequestTest {
 
 	private static final String CERTS = "../stubs/certs/";
 	private static final String APP_SECRET = "MDEyMzQ1Njc4OWFiY2RlZg==";
+	private static final String BIZ_DATA = "{\"交易\":\"余额查询\"}";
+
+	private static OpenBankHttpRequest request(String url) throws Exception {
+		OpenBankHttpClient.initOpenBankHttpClient("app-002", CERTS + "client-rsa.p12", "123456", CERTS + "bank-rsa.cer", APP_SECRET);
+		OpenBankHttpRequest request = new OpenBankHttpRequest();
+		request.setSignType("HASHANDSHA256");
+		request.setBizData(BIZ_DATA);
+		request.setRequestUrl(url);
+		request.generateRequestString();
+		return request;
+	}
 
 	@Test
 	public void sendsAesRequestAndDecryptsAnswer() throws Exception {
 		GatewayStub gateway = GatewayStub.start(0, CERTS, "123456", APP_SECRET);
 		try {
-			OpenBankHttpClient.initOpenBankHttpClient("app-002", CERTS + "client-rsa.p12", "123456", CERTS + "bank-rsa.cer", APP_SECRET);
-			OpenBankHttpRequest request = new OpenBankHttpRequest();
-			request.setSignType("HASHANDSHA256");
-			request.setBizData("{\"交易\":\"余额查询\"}");
-			request.setRequestUrl(gateway.getUrl());
-			request.generateRequestString();
-			assertEquals("{\"交易\":\"余额查询\"}", request.sendAndRecv());
+			assertEquals(BIZ_DATA, request(gateway.getUrl()).sendAndRecv());
 		} finally {
 			gateway.stop();
 		}
@@ -36,7 +41,6 @@ public class OpenBankHttpRequestTest {
 
 	@Test
 	public void closesConnectionWhenAnswerIsNot200() throws Exception {
-		OpenBankHttpClient.initOpenBankHttpClient("app-002", CERTS + "client-rsa.p12", "123456", CERTS + "bank-rsa.cer", APP_SECRET);
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			FutureTask<Boolean> closed = new FutureTask<Boolean>(() -> {
 				try (Socket socket = server.accept()) {
@@ -48,11 +52,7 @@ public class OpenBankHttpRequestTest {
 				}
 			});
 			new Thread(closed).start();
-			OpenBankHttpRequest request = new OpenBankHttpRequest();
-			request.setSignType("HASHANDSHA256");
-			request.setBizData("{}");
-			request.setRequestUrl("http://127.0.0.1:" + server.getLocalPort() + "/gateway");
-			request.generateRequestString();
+			OpenBankHttpRequest request = request("http://127.0.0.1:" + server.getLocalPort() + "/gateway");
 			assertTrue(assertThrows(Exception.class, request::sendAndRecv).getMessage().contains("没有响应"));
 			assertTrue(closed.get());
 		}
