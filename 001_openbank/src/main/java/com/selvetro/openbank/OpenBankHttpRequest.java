@@ -182,26 +182,25 @@ public class OpenBankHttpRequest {
 		logger.info("完整响应报文:" + responseTxt);
 
 		ObjectMapper mapper = new ObjectMapper();
-		@SuppressWarnings("deprecation")
 		JavaType javaType = mapper.getTypeFactory().constructType(OpenBankHttpResponse.class);
-		OpenBankHttpResponse openBankHttpResponse = (OpenBankHttpResponse) mapper.readValue(responseTxt.toString(),
+		OpenBankHttpResponse openBankHttpResponse = mapper.readValue(responseTxt,
 				javaType);
 
 		if (openBankHttpResponse == null) {
-			throw new Exception("响应报文解析失败!" + responseTxt.toString());
+			throw new Exception("响应报文解析失败!" + responseTxt);
 		}
 		// code,msg如果为空，直接报错，不需要尝试验签
 		if (openBankHttpResponse.getCode() == null || openBankHttpResponse.getCode().isEmpty()) {
-			throw new Exception("返回报文code为空!" + responseTxt.toString());
+			throw new Exception("返回报文code为空!" + responseTxt);
 		} else if (openBankHttpResponse.getMsg() == null || openBankHttpResponse.getMsg().isEmpty()) {
-			throw new Exception("返回报文msg为空!" + responseTxt.toString());
+			throw new Exception("返回报文msg为空!" + responseTxt);
 		} else if (!openBankHttpResponse.getCode().equals("0000")) {
-			throw new Exception("调用网关失败，返回报文:" + responseTxt.toString());
+			throw new Exception("调用网关失败，返回报文:" + responseTxt);
 		} else if ((openBankHttpResponse.getBiz_content() == null || openBankHttpResponse.getBiz_content().isEmpty())
 				&& (openBankHttpResponse.getBiz_encrypt() == null || openBankHttpResponse.getBiz_encrypt().isEmpty())) {
-			throw new Exception("返回报文业务字段和加密业务字段都为空!" + responseTxt.toString());
+			throw new Exception("返回报文业务字段和加密业务字段都为空!" + responseTxt);
 		} else if (openBankHttpResponse.getResponseid() == null || openBankHttpResponse.getResponseid().isEmpty()) {
-			throw new Exception("返回报文responseid为空!" + responseTxt.toString());
+			throw new Exception("返回报文responseid为空!" + responseTxt);
 		}
 
 		Boolean verifyResponseRes = false;
@@ -233,7 +232,7 @@ public class OpenBankHttpRequest {
 		// 验签失败报错
 		if (!verifyResponseRes) {
 			throw new Exception(
-					"响应报文验签失败,验签明文" + responsePlainTxt + "\r\n网关返回报文:" + responseTxt.toString());
+					"响应报文验签失败,验签明文" + responsePlainTxt + "\r\n网关返回报文:" + responseTxt);
 		}
 
 		if (openBankHttpResponse.getBiz_encrypt() != null && !openBankHttpResponse.getBiz_encrypt().isEmpty()) {

@@ -220,33 +220,33 @@ public class OpenBankHttpRequest {
 			httpClient.close();
 		}
 		
-		logger.info("完整响应报文:"+ responseTxt.toString());	
+		logger.info("完整响应报文:"+ responseTxt);	
 		
 		// 响应报文转换
 		ObjectMapper mapper  = new ObjectMapper();
 		JavaType javaType = mapper.getTypeFactory().constructType(OpenBankHttpResponse.class);	
-		OpenBankHttpResponse openBankHttpResponse =mapper.readValue(responseTxt.toString(), javaType);
+		OpenBankHttpResponse openBankHttpResponse =mapper.readValue(responseTxt, javaType);
 
 		if (openBankHttpResponse == null) {
-			throw new Exception("响应报文解析失败!" + responseTxt.toString());
+			throw new Exception("响应报文解析失败!" + responseTxt);
 		}
 		
 		if(openBankHttpResponse.getCode()==null||openBankHttpResponse.getCode().isEmpty())
 		{
 			throw new Exception("返回报文code为空!"
-					+ responseTxt.toString());
+					+ responseTxt);
 		}	
 		
 		if(openBankHttpResponse.getMsg()==null||openBankHttpResponse.getMsg().isEmpty())
 		{
 			throw new Exception("返回报文msg为空!"
-					+ responseTxt.toString());
+					+ responseTxt);
 		}	
 		
 		if(!openBankHttpResponse.getCode().equals("0000"))
 		{
 			throw new Exception("调用网关失败，返回报文:"
-					+ responseTxt.toString());
+					+ responseTxt);
 		}
 		
 		// Only one of biz_content or biz_encrypt needs to be non-empty.
@@ -254,13 +254,13 @@ public class OpenBankHttpRequest {
 		(openBankHttpResponse.getBiz_encrypt()==null||openBankHttpResponse.getBiz_encrypt().isEmpty()))
 		{
 			throw new Exception("返回报文业务字段和加密业务字段都为空!"
-					+ responseTxt.toString());
+					+ responseTxt);
 		}
 		
 		if(openBankHttpResponse.getResponseid()==null||openBankHttpResponse.getResponseid().isEmpty())
 		{
 			throw new Exception("返回报文responseid为空!"
-					+ responseTxt.toString());
+					+ responseTxt);
 		}
 		
 		// Starts false, so a response with a missing or empty sign is rejected below instead of
@@ -296,7 +296,7 @@ public class OpenBankHttpRequest {
 		// 验签失败
 		if (!verifyResponseRes) {
 			throw new Exception("响应报文验签失败,验签明文" + responsePlainTxt + "\r\n网关返回报文:"
-                + responseTxt.toString());
+                + responseTxt);
 		}
 		
 		//只选择业务解密字段进行解密。

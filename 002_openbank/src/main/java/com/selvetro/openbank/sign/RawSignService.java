@@ -80,7 +80,7 @@ public class RawSignService {
 			enum_ = keyStore.aliases();
 			// 取最后一个私钥条目的证书
 			while (enum_.hasMoreElements()) {
-				al = (String) enum_.nextElement();
+				al = enum_.nextElement();
 				if (keyStore.isKeyEntry(al)) {
 					tmppublicKey = (X509Certificate) keyStore.getCertificate(al);
 				}
