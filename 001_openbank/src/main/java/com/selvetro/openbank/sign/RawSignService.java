@@ -31,7 +31,7 @@ public class RawSignService implements SignService {
         try {
             //1、key证书verify公钥（此密钥证书需要为p12格式）
             //1-1、从密钥文件中获得别名
-            String keyAlis = "";
+            String privateKeyAlias = "";
             KeyStore keyStore = KeyStore.getInstance("PKCS12");//这里指定密钥格式为PKCS12,用来从p12文件获取私钥
             FileInputStream fileInputStream = new FileInputStream(myPFXPath);
             char[] nPassword = null;
@@ -47,10 +47,10 @@ public class RawSignService implements SignService {
             // The private key comes from the first alias. With no aliases, getKey gets the empty
             // alias, returns null, and signData later throws 密钥证书读取失败.
             if (enumeration.hasMoreElements())
-                keyAlis = (String) enumeration.nextElement();
+                privateKeyAlias = (String) enumeration.nextElement();
 
             // 1-2、获取私钥
-            this.privateKey = (PrivateKey) keyStore.getKey(keyAlis, nPassword);
+            this.privateKey = (PrivateKey) keyStore.getKey(privateKeyAlias, nPassword);
             // 1-3、获取公钥
             X509Certificate certificate = null;
             String keyAlias = "";
@@ -70,9 +70,9 @@ public class RawSignService implements SignService {
 
             //农行公钥证书
             CertificateFactory certificatefactory = CertificateFactory.getInstance("X.509");// 读取证书
-            FileInputStream bais = new FileInputStream(abcPubCertPath);
-            X509Certificate cert = (X509Certificate) certificatefactory.generateCertificate(bais);
-            bais.close();
+            FileInputStream certInputStream = new FileInputStream(abcPubCertPath);
+            X509Certificate cert = (X509Certificate) certificatefactory.generateCertificate(certInputStream);
+            certInputStream.close();
             this.abcPublicKey = cert.getPublicKey();
         } catch (Exception e) {
             // Only the message survives; the original exception type and cause are not carried

@@ -34,7 +34,7 @@ public class SM2SignService implements SignService {
         try {
             //1、key证书verify公钥（此密钥证书需要为p12格式）
             //1-1、从密钥文件中获得别名
-            String keyAlis = "";
+            String privateKeyAlias = "";
             // Loading through BC yields BC key classes, which the BCEC casts below rely on.
             KeyStore keyStore = KeyStore.getInstance("PKCS12", "BC");//这里指定密钥格式为PKCS12,用来从p12文件获取私钥
             FileInputStream fileInputStream = new FileInputStream(myPFXPath);
@@ -51,10 +51,10 @@ public class SM2SignService implements SignService {
             // The private key comes from the first alias; with no aliases, getKey is asked for the
             // empty alias.
             if (enumeration.hasMoreElements())
-                keyAlis = (String) enumeration.nextElement();
+                privateKeyAlias = (String) enumeration.nextElement();
 
             // 1-2、获取私钥
-            this.privateKey = (BCECPrivateKey) keyStore.getKey(keyAlis, nPassword);
+            this.privateKey = (BCECPrivateKey) keyStore.getKey(privateKeyAlias, nPassword);
             // 1-3、获取公钥
             X509Certificate certificate = null;
             String keyAlias = "";
@@ -73,9 +73,9 @@ public class SM2SignService implements SignService {
 
             //农行公钥证书
             CertificateFactory certificatefactory = CertificateFactory.getInstance("X.509", "BC");// 读取证书
-            FileInputStream bais = new FileInputStream(abcPubCertPath);
-            X509Certificate cert = (X509Certificate) certificatefactory.generateCertificate(bais);
-            bais.close();
+            FileInputStream certInputStream = new FileInputStream(abcPubCertPath);
+            X509Certificate cert = (X509Certificate) certificatefactory.generateCertificate(certInputStream);
+            certInputStream.close();
             this.abcPublicKey = (BCECPublicKey) cert.getPublicKey();
         } catch (Exception e) {
             e.printStackTrace();

@@ -53,7 +53,7 @@ public class RawSignService {
 	public RawSignService(String myPFXPath, String myPFXPwd,
 			String abcPubCertPath) throws Exception {
 		try {
-			String bankkeyalias = "";
+			String privateKeyAlias = "";
 			KeyStore keyStore = KeyStore.getInstance("PKCS12");
 			FileInputStream fis1 = new FileInputStream(myPFXPath);
 			// A null or empty password becomes null. The same value is used to open the store and,
@@ -68,13 +68,13 @@ public class RawSignService {
 			// key entry. The two only surely match when the store holds a single key entry.
 			Enumeration<String> enu1 = keyStore.aliases();
 			if (enu1.hasMoreElements()) {
-				bankkeyalias = enu1.nextElement();
+				privateKeyAlias = enu1.nextElement();
 			}
 			// 私钥
-			privateKey = (PrivateKey) keyStore.getKey(bankkeyalias, password);
+			privateKey = (PrivateKey) keyStore.getKey(privateKeyAlias, password);
 
 			// 公钥
-			X509Certificate tmppublicKey = null;
+			X509Certificate myCertificate = null;
 			Enumeration<String> enum_ = null;
 			String al = "";
 			enum_ = keyStore.aliases();
@@ -82,12 +82,12 @@ public class RawSignService {
 			while (enum_.hasMoreElements()) {
 				al = enum_.nextElement();
 				if (keyStore.isKeyEntry(al)) {
-					tmppublicKey = (X509Certificate) keyStore.getCertificate(al);
+					myCertificate = (X509Certificate) keyStore.getCertificate(al);
 				}
 			}
-			// With no key entry, tmppublicKey stays null and this throws. The catch then reports
+			// With no key entry, myCertificate stays null and this throws. The catch then reports
 			// it as a certificate read failure.
-			publicKey = tmppublicKey.getPublicKey(); // 获得公钥
+			publicKey = myCertificate.getPublicKey(); // 获得公钥
 			// 农行公有证书
 			CertificateFactory f = CertificateFactory.getInstance("X.509");
 			FileInputStream in = new FileInputStream(
